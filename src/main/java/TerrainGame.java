@@ -233,8 +233,8 @@ public class TerrainGame extends Canvas {
       currentTime = System.currentTimeMillis();
       if (!inTile && playing) {
         score+=(int) (currentTime-lastTime)/10;
-        lastTime=currentTime;
       }
+      lastTime=currentTime-(currentTime-lastTime)%10;
 
       // Draw score
       i=0;
@@ -256,7 +256,7 @@ public class TerrainGame extends Canvas {
       source.newPixels();
       g.drawImage(backer, 0, 0, null);
       frame++;
-      Thread.sleep(1);
+      Thread.sleep(16);
     }
   }
 
