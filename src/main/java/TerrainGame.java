@@ -24,18 +24,18 @@ public class TerrainGame extends Canvas {
   public final void processEvent(AWTEvent event) {
     // Process keyboard events
     if (event.getID() == KeyEvent.KEY_PRESSED || event.getID() == KeyEvent.KEY_RELEASED) {
-      int keyCode;
+      int keyCode = ((KeyEvent)event).getKeyCode();
 
       // Escape or Q: exit
-      if ((keyCode = ((KeyEvent)event).getKeyCode()) == 27 || keyCode == 81) {
+      if (keyCode == KeyEvent.VK_ESCAPE || keyCode == KeyEvent.VK_Q) {
         System.exit(0);
       }
 
       // Note the key state
       boolean pressed = event.getID() == KeyEvent.KEY_PRESSED;
-      if (keyCode == 37) keyStates[0] = pressed;
-      if (keyCode == 39) keyStates[1] = pressed;
-      if (keyCode == 38) keyStates[2] = pressed;
+      if (keyCode == KeyEvent.VK_LEFT) keyStates[0] = pressed;
+      if (keyCode == KeyEvent.VK_RIGHT) keyStates[1] = pressed;
+      if (keyCode == KeyEvent.VK_UP) keyStates[2] = pressed;
     }
   }
 
@@ -281,8 +281,8 @@ public class TerrainGame extends Canvas {
       GraphicsEnvironment environment;
       GraphicsDevice device = (environment = GraphicsEnvironment.getLocalGraphicsEnvironment()).getDefaultScreenDevice();
       frame.setUndecorated(true);
-      TerrainGame game;
-      (game = new TerrainGame()).enableEvents(8);
+      TerrainGame game = new TerrainGame();
+      game.enableEvents(AWTEvent.KEY_EVENT_MASK);
       game.setSize(320, 240);
       frame.add(game);
       frame.pack();
