@@ -81,8 +81,8 @@ public class TerrainGame extends Canvas {
     boolean inTile = false;
     int frame = 0;
     for (i = 0; i < 7000; i++) {
-      tx += Math.sin(td) * 1;
-      ty += Math.cos(td) * 1;
+      tx += Math.sin(td);
+      ty += Math.cos(td);
       td += tvd;
       tvd += (random.nextGaussian()*random.nextFloat()*random.nextFloat()*random.nextFloat())*0.09;
       tvd *= 0.8;
@@ -139,7 +139,6 @@ public class TerrainGame extends Canvas {
       float cosA = (float)Math.cos(dh);
       // Sky above the horizon
       Arrays.fill(screen, 0, 61 * 320, 0xFF2080E0);
-      int point = 0;
       for (i = 61; i < 240; i++) {
         float dvx = ((200.0f/(i-60.0f))-1.6f)*16;
         float dvy = (-160.0f/(i-60.0f))*16;
@@ -151,7 +150,7 @@ public class TerrainGame extends Canvas {
         float dy1 = sincA*dvx+cosA*dvy+dy;
         float xSlide = (dx1-dx0)/320;
         float ySlide = (dy1-dy0)/320;
-        int scanlinePoint = i * 320 +0;
+        int scanlinePoint = i * 320;
         for (j = 0; j < 320; j++) {
           dx0+=xSlide;
           dy0+=ySlide;
@@ -160,7 +159,7 @@ public class TerrainGame extends Canvas {
       }
       // Check the track under the player: near the end finishes the game,
       // off the track or skipping ahead shows the message
-      age = trail[((((int) dx)) & 2047) + (((int) dy) & 2047) * 2048];
+      age = trail[(((int) dx) & 2047) + (((int) dy) & 2047) * 2048];
       if (age > 6960 || inTile) {
         inTile = true;
       }
@@ -218,8 +217,6 @@ public class TerrainGame extends Canvas {
       yv = yv + sincA * dr*0.004f;
 
       // Draw the sprite, mirrored on alternate phases
-      int yp = 0;
-      int xp = 0;
       if (((int) off & 1) == 0) drawSprite(128, 132, 192, 196, wall, screen, 0, 0, 32, 32, 32);
       else               drawSprite(192, 132, 128, 196, wall, screen, 0, 0, 32, 32, 32);
 
@@ -278,8 +275,7 @@ public class TerrainGame extends Canvas {
   public static void main(String args[]) {
     try {
       Frame frame = new Frame();
-      GraphicsEnvironment environment;
-      GraphicsDevice device = (environment = GraphicsEnvironment.getLocalGraphicsEnvironment()).getDefaultScreenDevice();
+      GraphicsDevice device = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
       frame.setUndecorated(true);
       TerrainGame game = new TerrainGame();
       game.enableEvents(AWTEvent.KEY_EVENT_MASK);
