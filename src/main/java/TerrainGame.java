@@ -78,7 +78,7 @@ public class TerrainGame extends Canvas {
     for (i = 0; i < 2048*2048; i++) {
       terrain[i] = (0xFF << 24) + ((128+random.nextInt(64)) << 8) + random.nextInt(64);
     }
-    boolean inTile = false;
+    boolean finished = false;
     int frame = 0;
     for (i = 0; i < 7000; i++) {
       tx += Math.sin(td);
@@ -126,7 +126,7 @@ public class TerrainGame extends Canvas {
     float yv = 0;
     int age;
     Graphics g = getGraphics();
-    int lastXSelect = 1;
+    int lastAge = 1;
     long currentTime;
     long lastTime = System.currentTimeMillis();
 
@@ -135,19 +135,19 @@ public class TerrainGame extends Canvas {
     boolean playing = false;
     while (true) {
       requestFocus();
-      float sincA = (float)Math.sin(dh);
+      float sinA = (float)Math.sin(dh);
       float cosA = (float)Math.cos(dh);
       // Sky above the horizon
       Arrays.fill(screen, 0, 61 * 320, 0xFF2080E0);
       for (i = 61; i < 240; i++) {
         float dvx = ((200.0f/(i-60.0f))-1.6f)*16;
         float dvy = (-160.0f/(i-60.0f))*16;
-        float dx0 = sincA*dvy-cosA*dvx+dx;
-        float dy0 = sincA*dvx+cosA*dvy+dy;
+        float dx0 = sinA*dvy-cosA*dvx+dx;
+        float dy0 = sinA*dvx+cosA*dvy+dy;
         dvx = ((200.0f/(i-60.0f))-1.6f)*16;
         dvy = (160.0f/(i-60.0f))*16;
-        float dx1 = sincA*dvy-cosA*dvx+dx;
-        float dy1 = sincA*dvx+cosA*dvy+dy;
+        float dx1 = sinA*dvy-cosA*dvx+dx;
+        float dy1 = sinA*dvx+cosA*dvy+dy;
         float xSlide = (dx1-dx0)/320;
         float ySlide = (dy1-dy0)/320;
         int scanlinePoint = i * 320;
@@ -160,8 +160,8 @@ public class TerrainGame extends Canvas {
       // Check the track under the player: near the end finishes the game,
       // off the track or skipping ahead shows the message
       age = trail[(((int) dx) & 2047) + (((int) dy) & 2047) * 2048];
-      if (age > 6960 || inTile) {
-        inTile = true;
+      if (age > 6960 || finished) {
+        finished = true;
       }
       else {
         if (age == 0) {
@@ -170,18 +170,18 @@ public class TerrainGame extends Canvas {
           yv *= 0.98;
           message = true;
         } else if (age >= 0) {
-          if (age > lastXSelect) {
-            if (age - lastXSelect < 200) {
-              lastXSelect = age;
+          if (age > lastAge) {
+            if (age - lastAge < 200) {
+              lastAge = age;
               message = false;
             } else {
               message = true;
             }
-          } else if (age < lastXSelect) {
-            if (lastXSelect - age > 100) {
+          } else if (age < lastAge) {
+            if (lastAge - age > 100) {
               message = true;
-              if (lastXSelect - age < 200) {
-                lastXSelect = age;
+              if (lastAge - age < 200) {
+                lastAge = age;
               }
             }
           }
@@ -195,7 +195,7 @@ public class TerrainGame extends Canvas {
       dt*=0.85f;
       xv*=0.975f;
       yv*=0.975f;
-      if (!inTile) {
+      if (!finished) {
         if (keyStates[0]) {
           dt -= 0.005f;
         }
@@ -214,28 +214,28 @@ public class TerrainGame extends Canvas {
       dr = dr*(1-Math.abs(dt)*0.125f);
       off+=dr*0.01f;
       xv = xv - cosA * dr*0.004f;
-      yv = yv + sincA * dr*0.004f;
+      yv = yv + sinA * dr*0.004f;
 
       // Draw the sprite, mirrored on alternate phases
       if (((int) off & 1) == 0) drawSprite(128, 132, 192, 196, wall, screen, 0, 0, 32, 32, 32);
       else               drawSprite(192, 132, 128, 196, wall, screen, 0, 0, 32, 32, 32);
 
       // Pulsing message while the game is running
-      if (message && !inTile) {
+      if (message && !finished) {
         int r = 64+(int) (Math.sin(frame/40.0f) * 32);
         drawSprite(160-r, 60-r/8, 160+r, 60+r/8, misc, screen, 0, 0, 128, 16, 128);
       }
 
       // Update score if playing
       currentTime = System.currentTimeMillis();
-      if (!inTile && playing) {
+      if (!finished && playing) {
         score+=(int) (currentTime-lastTime)/10;
       }
       lastTime=currentTime-(currentTime-lastTime)%10;
 
       // Draw score
       i=0;
-      int size = inTile ? 4 : 1;
+      int size = finished ? 4 : 1;
       int p = 320-10*size-8;
       int rest = score;
       while (i < 3 || rest != 0) {
@@ -257,13 +257,13 @@ public class TerrainGame extends Canvas {
     }
   }
 
-  public final void drawSprite(int x1, int y1, int x2, int y2, int[] origPixels, int[] destPixels, int sx, int sy, int w, int h, int transparent) {
+  public final void drawSprite(int x1, int y1, int x2, int y2, int[] origPixels, int[] destPixels, int sx, int sy, int w, int h, int scanWidth) {
     int sigX = x2>x1?1:-1;
     for (int x = x1; x != x2; x+=sigX) {
         int sxa = sx+(x-x1)*w/(x2-x1);
         for (int y = y1; y < y2; y++) {
             int sya = sy+(y-y1)*h/(y2-y1);
-            int p2 = origPixels[sxa+sya*transparent];
+            int p2 = origPixels[sxa+sya*scanWidth];
             int a = (p2>>24)&255;
             if (a > 0) {
                 destPixels[x+y*320] = p2|0xFF000000;
